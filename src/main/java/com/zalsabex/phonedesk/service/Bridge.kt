@@ -90,7 +90,7 @@ class Bridge(private val context: Context, private val scope: CoroutineScope) {
                 }
                 "dial" -> {
                     val number = message.getString("number")
-                    calls.setLastDialed(number)
+                    calls.lastDialed = number
                     control.dial(number)
                     // No call state within a few seconds means the direct dial
                     // had no effect: fall back to the call screen, and report a
@@ -115,7 +115,7 @@ class Bridge(private val context: Context, private val scope: CoroutineScope) {
                     // Remember the PC's Bluetooth address; anything that isn't
                     // a 17-character address is stored as none.
                     val address = message.optString("btAddress").takeIf { it.length == 17 }
-                    PairingStore(context).setPcBluetooth(address)
+                    PairingStore(context).pcBluetooth = address
                 }
                 "bt.paired" -> {
                     // Cancelling first keeps the pending timeout from overwriting the result set

@@ -55,7 +55,7 @@ class PhoneDeskService : Service() {
             context = this,
             store = store,
             scope = scope,
-            onLinked = {
+            onConnected = {
                 bridge.onConnected()
             },
             onMessage = { bridge.handle(it) },

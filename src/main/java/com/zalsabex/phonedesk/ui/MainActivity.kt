@@ -161,7 +161,7 @@ class MainActivity : ComponentActivity() {
     /** Whether [step] still has anything left to ask, checked against the live state. */
     private fun needed(step: Step): Boolean = when (step) {
         Step.Permissions -> Access.missing(this).isNotEmpty()
-        Step.Battery -> !isIgnoringBatteryOptimizations(this)
+        Step.Battery -> !isIgnoringBatteryOptimizations()
         Step.Overlay -> !Settings.canDrawOverlays(this)
         Step.Bluetooth -> PcBluetooth.available(this) &&
             PhoneDeskService.status.value is LinkStatus.Connected &&
