@@ -45,6 +45,8 @@ class StayLinkedTest : WithStandInPc() {
         compose.onNodeWithText("This PC doesn't know this phone. Pair again.").assertExists()
         compose.onNodeWithText("Scan QR code").assertExists()
         assertEquals("Pair again", notificationText())
+        click("Try again")
+        eventually { status == LinkStatus.NotPaired }
     }
 
     @Test

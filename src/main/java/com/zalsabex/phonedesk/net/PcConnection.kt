@@ -291,7 +291,8 @@ class PcConnection(
                     udp.send(
                         DatagramPacket(
                             query, query.size,
-                            InetAddress.getByName(System.getProperty("phonedesk.discovery", "255.255.255.255")), DISCOVERY_PORT,
+                            InetAddress.getByName(System.getProperty("phonedesk.discovery", "255.255.255.255")),
+                            DISCOVERY_PORT,
                         )
                     )
                     try {
