@@ -142,7 +142,7 @@ class BridgeTest : WithStandInPc() {
         val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
         adapter.setName("Test phone")
         val screen = pairByLink()
-        click("Pair Bluetooth")
+        compose.click("Pair Bluetooth")
         screen.onActivity {
             val ask = shadowOf(it).nextStartedActivityForResult.intent
             assertEquals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, ask.action)

@@ -3,6 +3,7 @@ package com.zalsabex.phonedesk
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -44,6 +45,9 @@ fun StandInPc.next(type: String): JSONObject {
     return JSONObject(line!!)
 }
 
+/** Scrolls to the node showing [text] and clicks it, as a person would. */
+fun ComposeTestRule.click(text: String) = onNodeWithText(text).performScrollTo().performClick()
+
 /** A test against the stand-in PC, with the app's permissions allowed. */
 abstract class WithStandInPc {
     @get:Rule val compose = createEmptyComposeRule()
@@ -77,6 +81,4 @@ abstract class WithStandInPc {
 
     /** Opens the app with the stand-in's pairing link and waits for the link to come up. */
     fun pairByLink() = open(pc.link()).also { eventually { status == LinkStatus.Connected(pc.pcName) } }
-
-    fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 }

@@ -17,7 +17,7 @@ class PairingTest : WithStandInPc() {
     fun scanningThePcsQrCodePairsAndConnects() {
         System.setProperty("phonedesk.scan", pc.link())
         open()
-        click("Scan QR code")
+        compose.click("Scan QR code")
         eventually { status == LinkStatus.Connected(pc.pcName) }
         assertEquals(pc.code, pc.next("hello").getString("pairCode"))
         assertEquals(pc.fingerprint, store.paired!!.fingerprint)
@@ -29,7 +29,7 @@ class PairingTest : WithStandInPc() {
     fun aCodeWithAnotherCertificateNeverConnects() {
         System.setProperty("phonedesk.scan", pc.link().replace(pc.fingerprint, "AB".repeat(32)))
         open()
-        click("Scan QR code")
+        compose.click("Scan QR code")
         eventually { status == LinkStatus.Connecting(pc.pcName) }
         assertNull(pc.take("hello", 3_000))
         assertNull(store.paired)
@@ -47,10 +47,10 @@ class PairingTest : WithStandInPc() {
     fun aTypedCodeConnectsOnlyToAPcWhoseCertificateIsKnown() {
         val address = "127.0.0.1:" + pc.link().substringAfter("&p=").substringBefore('&')
         open()
-        click("Enter code")
+        compose.click("Enter code")
         compose.onNodeWithText("PC address").performTextInput(address)
         compose.onNodeWithText("Pairing code").performTextInput(pc.code)
-        click("Pair")
+        compose.click("Pair")
         eventually { status == LinkStatus.Connecting("PC") }
         assertNull(pc.take("hello", 3_000))
 
@@ -60,10 +60,10 @@ class PairingTest : WithStandInPc() {
         open(pc.link().replace("c=${pc.code}", "c=000000"))
         eventually { status is LinkStatus.PairingNeeded }
         compose.onNodeWithText("Pair again").assertExists()
-        click("Enter code")
+        compose.click("Enter code")
         compose.onNodeWithText("PC address").performTextInput(address)
         compose.onNodeWithText("Pairing code").performTextInput(pc.code.chunked(3).joinToString(" "))
-        click("Pair")
+        compose.click("Pair")
         eventually { status == LinkStatus.Connected(pc.pcName) }
     }
 }

@@ -45,7 +45,7 @@ class StayLinkedTest : WithStandInPc() {
         compose.onNodeWithText("This PC doesn't know this phone. Pair again.").assertExists()
         compose.onNodeWithText("Scan QR code").assertExists()
         assertEquals("Pair again", notificationText())
-        click("Try again")
+        compose.click("Try again")
         eventually { status == LinkStatus.NotPaired }
     }
 
@@ -53,7 +53,7 @@ class StayLinkedTest : WithStandInPc() {
     fun unpairingForgetsThePcAndTheNotificationFollows() {
         pairByLink()
         eventually { notificationText() == "Connected to Stand-in PC" }
-        click("Unpair")
+        compose.click("Unpair")
         eventually { status == LinkStatus.NotPaired }
         assertNull(store.paired)
         eventually { notificationText() == "Not paired" }

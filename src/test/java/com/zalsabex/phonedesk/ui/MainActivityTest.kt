@@ -6,12 +6,11 @@ import android.os.PowerManager
 import android.provider.Settings
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.zalsabex.phonedesk.PhoneDeskApp
 import com.zalsabex.phonedesk.app
+import com.zalsabex.phonedesk.click
 import com.zalsabex.phonedesk.phone.Access
 import com.zalsabex.phonedesk.update.AppUpdate
 import com.zalsabex.phonedesk.update.UpdateState
@@ -37,8 +36,6 @@ class MainActivityTest {
         Updates.state.value = UpdateState.None
         System.clearProperty("phonedesk.scan")
     }
-
-    private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
     @Test
     fun opensNotPairedWithThePairingChoices() {
@@ -67,23 +64,23 @@ class MainActivityTest {
 
     @Test
     fun enterCodeWithABadAddressOrCodeShowsTheErrorAndStartsNothing() {
-        click("Enter code")
+        compose.click("Enter code")
         compose.onNodeWithText("PC address").performTextInput("192.168.1.20")
         compose.onNodeWithText("Pairing code").performTextInput("12345")
-        click("Pair")
+        compose.click("Pair")
         compose.onNodeWithText("Check the address and the 6-digit code.").assertExists()
         assertNull(shadowOf(app).nextStartedService)
-        click("Cancel")
+        compose.click("Cancel")
         compose.onNodeWithText("Scan QR code").assertExists()
     }
 
     @Test
     fun scanShowsWhyNothingWasPaired() {
-        click("Scan QR code")
+        compose.click("Scan QR code")
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(app.getString(com.zalsabex.phonedesk.R.string.scanner_unavailable), ShadowToast.getTextOfLatestToast())
         System.setProperty("phonedesk.scan", "https://example.com/")
-        click("Scan QR code")
+        compose.click("Scan QR code")
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(app.getString(com.zalsabex.phonedesk.R.string.not_a_pairing_code), ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(app).nextStartedService)
@@ -108,7 +105,7 @@ class MainActivityTest {
 
         // Finish setup walks only what is still missing.
         shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
-        click("Finish setup")
+        compose.click("Finish setup")
         val again = activity.nextStartedActivityForResult.intent
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, again.action)
         ShadowSettings.setCanDrawOverlays(true)

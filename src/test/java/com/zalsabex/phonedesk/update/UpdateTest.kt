@@ -6,10 +6,9 @@ import android.content.pm.PackageInstaller
 import android.provider.Settings
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.zalsabex.phonedesk.app
+import com.zalsabex.phonedesk.click
 import com.zalsabex.phonedesk.eventually
 import com.zalsabex.phonedesk.ui.MainActivity
 import java.io.ByteArrayOutputStream
@@ -90,8 +89,6 @@ class UpdateTest {
     private fun sha256(bytes: ByteArray) =
         MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
-    private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
-
     @Test
     fun aNewerBuildIsShownAskedForVerifiedAndInstalled() {
         // Robolectric keeps install access across tests.
@@ -99,9 +96,9 @@ class UpdateTest {
         feed(10)
         runBlocking { Updater.check(compose.activity) }
         compose.onNodeWithText("Update 1.0.0 available").assertExists()
-        click("Update now")
+        compose.click("Update now")
         eventually { Updates.state.value is UpdateState.NeedsPermission }
-        click("Allow")
+        compose.click("Allow")
         val settings = shadowOf(compose.activity).nextStartedActivityForResult.intent
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.action)
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
