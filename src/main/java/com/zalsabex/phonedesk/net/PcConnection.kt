@@ -60,8 +60,8 @@ class PcConnection(
     )
     val status: StateFlow<LinkStatus> = _status
 
-    private var socket: SSLSocket? = null
-    private var writer: BufferedWriter? = null
+    @Volatile private var socket: SSLSocket? = null
+    @Volatile private var writer: BufferedWriter? = null
     private val writeLock = Mutex()
 
     @Volatile private var pendingOffer: PairingOffer? = null
@@ -192,14 +192,15 @@ class PcConnection(
     }
 
     private fun tryConnect(host: String, port: Int, expectedFingerprint: String?): Connected? {
+        val sock = Socket()
+        var tls: SSLSocket? = null
         return try {
             val trust = PinnedTrustManager(expectedFingerprint)
             val ctx = SSLContext.getInstance("TLS").apply {
                 init(null, arrayOf(trust), null)
             }
-            val sock = Socket()
             sock.connect(InetSocketAddress(host, port), 4_000)
-            val tls = ctx.socketFactory.createSocket(sock, host, port, true) as SSLSocket
+            tls = ctx.socketFactory.createSocket(sock, host, port, true) as SSLSocket
             // If no line arrives for 75 s, readLine throws and the session ends, followed by a
             // reconnect.
             tls.soTimeout = 75_000
@@ -211,6 +212,8 @@ class PcConnection(
             Connected(tls, host, port, trust.seen ?: error("No certificate"))
         } catch (e: Exception) {
             Log.i(TAG, "no PC at $host:$port (${e.message})")
+            // A failed attempt releases its socket. Closing the TLS socket closes the plain one.
+            runCatching { (tls ?: sock).close() }
             null
         }
     }
@@ -218,6 +221,9 @@ class PcConnection(
     private fun session(connected: Connected, offer: PairingOffer?, pc: PairedPc?) {
         val s = connected.socket
         socket = s
+        // A QR code scanned (or an unpair) while this attempt connected found no socket to close;
+        // the attempt ends here so the loop takes up the change at once.
+        if (pendingOffer !== offer) error("The pairing changed while connecting")
         val reader = BufferedReader(s.getInputStream().reader())
         val out = BufferedWriter(s.getOutputStream().writer())
 

@@ -96,13 +96,20 @@ object Updater {
           PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED,
         )
       }
-      // The session must be committed or abandoned; here it is only committed.
+      // The session must be committed or abandoned: it is abandoned if writing fails.
       val sessionId = installer.createSession(params)
       installer.openSession(sessionId).use { session ->
-        session.openWrite("phonedesk.apk", 0, apk.length()).use { out ->
-          apk.inputStream().use { input -> input.copyTo(out) }
-          // Flushes the written bytes to disk before commit, so the installer sees the whole file.
-          session.fsync(out)
+        try {
+          session.openWrite("phonedesk.apk", 0, apk.length()).use { out ->
+            apk.inputStream().use { input -> input.copyTo(out) }
+            // Flushes the written bytes to disk before commit, so the installer sees the whole
+            // file.
+            session.fsync(out)
+          }
+        } catch (err: Exception) {
+          // The catch below reports Failed; the staged data goes with the session.
+          session.abandon()
+          throw err
         }
         // From Android 12 a PendingIntent needs an explicit mutability flag; mutable lets the
         // system add the install result extras.
