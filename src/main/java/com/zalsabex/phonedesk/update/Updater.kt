@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.pm.PackageInstaller
 import android.os.Build
 import android.util.Log
+import com.zalsabex.phonedesk.BuildConfig
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -29,9 +30,8 @@ object Updater {
   suspend fun check(
     context: Context,
   ) = withContext(Dispatchers.IO) {
-    val url = "https://updates.example/downloads/phonedesk/android/latest.json"
     try {
-      val json = JSONObject(String(fetch(url), Charsets.UTF_8))
+      val json = JSONObject(String(fetch(BuildConfig.UPDATE_FEED), Charsets.UTF_8))
       val update = AppUpdate(
         versionCode = json.getInt("versionCode"),
         versionName = json.getString("versionName"),
@@ -39,9 +39,9 @@ object Updater {
         sha256 = json.getString("sha256"),
         notes = json.optString("notes"),
       )
-      // Offer only a versionCode above 9 and leave an update already in play
+      // Offer only a versionCode above this build's and leave an update already in play
       // untouched; anything else reports None.
-      if (update.versionCode > 9) {
+      if (update.versionCode > BuildConfig.VERSION_CODE) {
         if (Updates.pending?.versionCode != update.versionCode) {
           Updates.state.value = UpdateState.Available(update)
         }
