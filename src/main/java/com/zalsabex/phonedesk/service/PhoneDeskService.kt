@@ -7,6 +7,7 @@ import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ServiceInfo
+import android.media.AudioManager
 import android.net.ConnectivityManager
 import android.net.Network
 import android.os.Build
@@ -16,6 +17,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.ServiceCompat
 import androidx.core.content.ContextCompat
 
+import com.zalsabex.phonedesk.PhoneDeskApp
 import com.zalsabex.phonedesk.R
 import com.zalsabex.phonedesk.data.PairingOffer
 import com.zalsabex.phonedesk.data.PairingStore
@@ -162,9 +164,9 @@ class PhoneDeskService : Service() {
 
     /** True while the audio mode shows a phone call or a VoIP communication in progress. */
     private fun inCall(): Boolean =
-        getSystemService(android.media.AudioManager::class.java).let {
-            it.mode == android.media.AudioManager.MODE_IN_CALL ||
-                it.mode == android.media.AudioManager.MODE_IN_COMMUNICATION
+        getSystemService(AudioManager::class.java).let {
+            it.mode == AudioManager.MODE_IN_CALL ||
+                it.mode == AudioManager.MODE_IN_COMMUNICATION
         }
 
     private fun notification(linkStatus: LinkStatus): Notification {
@@ -182,14 +184,14 @@ class PhoneDeskService : Service() {
             PendingIntent.FLAG_IMMUTABLE,
         )
         // The "connection" channel has to exist before this posts on Android 8+.
-        return NotificationCompat.Builder(this, "connection")
+        return NotificationCompat.Builder(this, PhoneDeskApp.CHANNEL_CONNECTION)
             .setSmallIcon(R.drawable.ic_notification)
             .setContentTitle(getString(R.string.app_name))
             .setContentText(text)
             .setContentIntent(open)
             .setOngoing(true)
             .setSilent(true)
-            .setColor(0xFFFE4A23.toInt())
+            .setColor(getColor(R.color.brand_orange))
             .build()
     }
 
