@@ -180,7 +180,7 @@ class PcConnection(
         val hosts = offer?.hosts ?: pc!!.hosts
 
         // 1. Try the hosts we already know.
-        for (host in hosts.toMutableList()) {
+        for (host in hosts) {
             tryConnect(host, port, fingerprint)?.let { return it }
         }
 

@@ -28,7 +28,7 @@ object DeviceStatus {
         val telephony = context.getSystemService(TelephonyManager::class.java)
 
         // Signal bars (0 none .. 4 full) on API 28+. -1 before that or when unknown.
-        val bars = if (Build.VERSION.SDK_INT >= 28) {
+        val bars = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             runCatching { telephony.signalStrength?.level ?: -1 }.getOrDefault(-1)
         } else {
             -1
