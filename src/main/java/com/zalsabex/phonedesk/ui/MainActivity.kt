@@ -102,7 +102,7 @@ class MainActivity : ComponentActivity() {
                     onScan = ::scan,
                     onPairManually = ::pairManually,
                     onSetup = ::startSetup,
-                    onInputDevice = {
+                    onPairBluetooth = {
                         setup.clear()
                         runStep(Step.Bluetooth)
                     },
